@@ -1,0 +1,10 @@
+// Stand-in for the Forge host: marks the mod's main class.
+package net.minecraftforge.fml.common;
+
+public @interface Mod {
+    String value();
+
+    @interface EventBusSubscriber {
+        String modid();
+    }
+}
