@@ -25,6 +25,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -100,6 +101,8 @@ public class OptimizationManager {
                 networkOptimizer.initialize();
                 aiOptimizer.initialize();
                 entitySynchronizer.initialize();
+                MinecraftForge.EVENT_BUS.register(this);
+                MinecraftForge.EVENT_BUS.register(aiOptimizer);
 
                 startAdaptiveOptimization();
 
@@ -355,6 +358,7 @@ public class OptimizationManager {
         // (300,000,000,000 ns) with no recorded entity.
         entityProfiles.entrySet().removeIf(entry -> entry.getValue().isStale());
         chunkProfiles.entrySet().removeIf(entry -> entry.getValue().isInactive());
+        networkOptimizer.performNetworkAnalysis();
     }
 
     private void predictiveOptimization() {

@@ -1,0 +1,94 @@
+package org.belvadex.optimization;
+
+import static org.belvadex.TestHost.await;
+import static org.belvadex.TestHost.read;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+import org.belvadex.TestHost;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class OptimizationManagerTest {
+    private static OptimizationManager manager;
+
+    @BeforeAll
+    static void startMod() {
+        manager = TestHost.startMod();
+    }
+
+    private static MinecraftServer serve(ServerLevel level) {
+        MinecraftServer server = new MinecraftServer(level);
+        ServerLifecycleHooks.setCurrentServer(server);
+        return server;
+    }
+
+    private static void tick(MinecraftServer server) {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+    }
+
+    @Test
+    void ticksTrackEveryEntityAndSendStillMobsThroughTheOptimizers() {
+        ServerLevel level = new ServerLevel();
+        Entity player = new ServerPlayer(level, new Vec3(0, 64, 0), "Alex");
+        Entity mob = new Mob(level, new Vec3(5, 64, 5));
+        Entity plain = new Entity(level, new Vec3(9, 64, 9));
+        MinecraftServer server = serve(level);
+        List<UUID> all = List.of(player.m_20148_(), mob.m_20148_(), plain.m_20148_());
+        Map<UUID, EntityData> tracked = read(manager, "entityProfiles");
+        Map<UUID, ?> synced = read(read(manager, "networkOptimizer"), "networkProfiles");
+        Map<UUID, ?> aiProfiles = read(read(manager, "aiOptimizer"), "entityProfiles");
+        Map<UUID, ?> behaviour = read(read(manager, "entitySynchronizer"), "syncProfiles");
+
+        await(() -> {
+            tick(server);
+            return tracked.keySet().containsAll(all) && synced.keySet().containsAll(all)
+                    && aiProfiles.containsKey(mob.m_20148_()) && behaviour.containsKey(mob.m_20148_());
+        }, "a still mob to reach the optimizers");
+        assertFalse(aiProfiles.containsKey(player.m_20148_()));
+    }
+
+    @Test
+    void emergencyTickTakesTheLighterPathAndLeavesItWhenTicksAreFast() {
+        ServerLevel level = new ServerLevel();
+        Entity unseen = new Mob(level, new Vec3(1, 64, 1));
+        MinecraftServer server = serve(level);
+        AtomicBoolean emergency = read(manager, "emergencyMode");
+
+        await(() -> {
+            emergency.set(true);
+            tick(server);
+            return !emergency.get();
+        }, "an emergency tick to leave emergency mode");
+        Map<UUID, EntityData> tracked = read(manager, "entityProfiles");
+        assertFalse(tracked.containsKey(unseen.m_20148_()), "the emergency path creates no profiles");
+    }
+
+    @Test
+    void scheduledAnalysisRemovesStaleNetworkProfiles() {
+        NetworkOptimizer network = read(manager, "networkOptimizer");
+        Entity entity = new Entity(new ServerLevel(), new Vec3(1, 64, 1));
+        network.optimizeEntitySync(entity, null);
+        Map<UUID, ?> profiles = read(network, "networkProfiles");
+        AtomicLong lastActivity = read(profiles.get(entity.m_20148_()), "lastActivity");
+        lastActivity.set(System.nanoTime() - 301_000_000_000L);
+
+        await(() -> !profiles.containsKey(entity.m_20148_()), "the network analysis to drop a stale profile");
+    }
+}
