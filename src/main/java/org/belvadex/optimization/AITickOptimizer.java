@@ -390,9 +390,12 @@ public class AITickOptimizer {
             double prediction = forwardPass(inputs);
             double error = target - prediction;
 
-            // Update confidence based on accuracy
+            // Update confidence based on accuracy; every evaluation feeds the optimizer-wide
+            // accuracy that performanceCheck reads
+            totalPredictions.incrementAndGet();
             if (Math.abs(error) < 0.1) {
                 correctCount.incrementAndGet();
+                correctPredictions.incrementAndGet();
             }
 
             // Capped at 0.95 with no floor; once it falls below 0.3 the weights are reset and

@@ -312,7 +312,7 @@ public class OptimizationManager {
         try {
             resourceMonitor.updateMetrics();
 
-            performancePredictor.updatePredictions();
+            performancePredictor.updatePredictions(averageTickTime.get());
 
             final double memoryPressure = resourceMonitor.getMemoryPressure();
             final double cpuLoad = resourceMonitor.getCpuLoad();
@@ -450,11 +450,15 @@ public class OptimizationManager {
         private final Queue<Double> tickTimeHistory = new ConcurrentLinkedQueue<>();
         private final AtomicReference<Double> predictedLoad = new AtomicReference<>(1.0);
 
-        void updatePredictions() {
+        void updatePredictions(double averageTickTime) {
             // Keeps at most about 21 samples (PREDICTION_HORIZON + 1), removing one per call.
             if (tickTimeHistory.size() > PREDICTION_HORIZON) {
                 tickTimeHistory.poll();
             }
+            tickTimeHistory.offer(averageTickTime);
+            // The load is the mean kept tick time in ticks: 1.0 at exactly 50 ms.
+            predictedLoad.set(tickTimeHistory.stream().mapToDouble(Double::doubleValue).average()
+                    .getAsDouble() / NANO_PER_TICK);
         }
 
         double predictNextTickLoad() {

@@ -2,12 +2,16 @@ package org.belvadex.optimization;
 
 import static org.belvadex.TestHost.await;
 import static org.belvadex.TestHost.read;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.server.MinecraftServer;
@@ -90,5 +94,42 @@ class OptimizationManagerTest {
         lastActivity.set(System.nanoTime() - 301_000_000_000L);
 
         await(() -> !profiles.containsKey(entity.m_20148_()), "the network analysis to drop a stale profile");
+    }
+
+    @Test
+    void predictedLoadOfTwoTicksHalvesTheBatchSizeFlooredAt16() throws Exception {
+        OptimizationManager fresh = new OptimizationManager();
+        Class<?> type = Class.forName(OptimizationManager.class.getName() + "$PerformancePredictor");
+        var constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Object predictor = constructor.newInstance();
+        call(predictor, "updatePredictions", 100_000_000.0);
+        call(predictor, "updatePredictions", 100_000_000.0);
+        assertEquals(2.0, call(predictor, "predictNextTickLoad"));
+
+        set(fresh, "performancePredictor", predictor);
+        set(fresh, "initialized", true);
+        AtomicInteger batch = read(fresh, "adaptiveBatchSize");
+        call(fresh, "predictiveOptimization");
+        assertEquals(32, batch.get());
+        batch.set(20);
+        call(fresh, "predictiveOptimization");
+        assertEquals(16, batch.get());
+    }
+
+    private static Object call(Object target, String name, Object... args) throws ReflectiveOperationException {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 }
