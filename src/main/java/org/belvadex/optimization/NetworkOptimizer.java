@@ -453,6 +453,15 @@ public class NetworkOptimizer {
         public void recordSync(Vec3 position, float yRot, float xRot) {
             lastPrediction.set(System.nanoTime());
             
+            // Once a prediction exists, the new position settles it by the same 0.1-block test
+            // that optimizePacket uses
+            if (positionHistory.size() >= 3) {
+                totalPredictions.incrementAndGet();
+                if (predictedPosition.m_82554_(position) < 0.1) {
+                    correctPredictions.incrementAndGet();
+                }
+            }
+            
             // Update history
             positionHistory.offer(position);
             rotationHistory.offer(yRot);
@@ -528,7 +537,7 @@ public class NetworkOptimizer {
             int total = totalPredictions.get();
             int correct = correctPredictions.get();
             // The accuracy is reported as 0.5 until more than 10 predictions exist. canPredict
-            // needs more than 0.85, so it refuses until that history builds up.
+            // needs more than 0.85, so it refuses until recordSync has settled that many.
             return total > 10 ? (double) correct / total : 0.5;
         }
         
