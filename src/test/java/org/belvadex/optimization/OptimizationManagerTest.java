@@ -4,12 +4,14 @@ import static org.belvadex.TestHost.await;
 import static org.belvadex.TestHost.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -115,6 +117,17 @@ class OptimizationManagerTest {
         batch.set(20);
         call(fresh, "predictiveOptimization");
         assertEquals(16, batch.get());
+    }
+
+    @Test
+    void shutdownTerminatesTheManagersAndTheOptimizersPools() {
+        OptimizationManager fresh = new OptimizationManager();
+        fresh.shutdown();
+
+        List<ExecutorService> pools = List.of(read(fresh, "revolutionaryExecutor"), read(fresh, "adaptiveScheduler"),
+                read(read(fresh, "networkOptimizer"), "networkExecutor"), read(read(fresh, "aiOptimizer"), "aiExecutor"),
+                read(read(fresh, "entitySynchronizer"), "syncExecutor"));
+        for (ExecutorService pool : pools) assertTrue(pool.isTerminated());
     }
 
     private static Object call(Object target, String name, Object... args) throws ReflectiveOperationException {

@@ -1,0 +1,61 @@
+package org.belvadex.optimization;
+
+import static org.belvadex.TestHost.read;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class EntitySynchronizerTest {
+    private final EntitySynchronizer synchronizer = new EntitySynchronizer();
+    private final ServerLevel level = new ServerLevel();
+    private final Vec3 motion = new Vec3(0.3, 0, 0);
+
+    @Test
+    void busyMobAmongPlayersGetsItsAIBack() {
+        for (int i = 0; i < 4; i++) new ServerPlayer(level, new Vec3(i, 64, 0), "Player" + i);
+        Mob mob = new Mob(level, new Vec3(1, 64, 1));
+        mob.m_21557_(true);
+        mob.m_6274_().setActivity("work");
+        mob.m_20256_(motion);
+        EntityData data = new EntityData();
+        data.update(mob);
+        mob.setPos(mob.m_20182_().m_82549_(motion));
+        data.update(mob);
+
+        synchronizer.optimizeEntityBehavior(mob, data);
+
+        assertFalse(mob.m_21525_());
+        assertEquals(motion, mob.m_20184_());
+    }
+
+    @Test
+    void clientSideAndNonLivingEntitiesAreLeftAlone() {
+        Mob clientMob = new Mob(new Level(true), new Vec3(1, 64, 1));
+        clientMob.m_21557_(true);
+        clientMob.m_20256_(motion);
+        Entity plain = new Entity(level, new Vec3(2, 64, 2));
+        plain.m_20256_(motion);
+
+        synchronizer.optimizeEntityBehavior(clientMob, null);
+        synchronizer.optimizeEntityBehavior(plain, null);
+
+        assertTrue(clientMob.m_21525_());
+        assertEquals(motion, clientMob.m_20184_());
+        assertEquals(motion, plain.m_20184_());
+        Map<UUID, ?> profiles = read(synchronizer, "syncProfiles");
+        assertEquals(Set.of(), profiles.keySet());
+    }
+}
