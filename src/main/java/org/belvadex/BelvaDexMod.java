@@ -46,14 +46,15 @@ public class BelvaDexMod {
         if (initialized.compareAndSet(false, true)) {
             CompletableFuture.runAsync(() -> {
                 try {
-                    optimizationManager = new OptimizationManager();
-                    optimizationManager.initialize();
+                    // Published only once initialize() has returned, so no other thread gets a
+                    // manager before that, and a failed one is never published.
+                    OptimizationManager manager = new OptimizationManager();
+                    manager.initialize();
+                    optimizationManager = manager;
                     LOGGER.info("BelvaDex revolutionary optimization system initialized with {} threads",
                             asyncPool.getParallelism());
                 } catch (Exception e) {
                     LOGGER.error("Failed to initialize optimization system", e);
-                    // The manager field may already hold a partly initialized instance here;
-                    // isInitialized still reports false because the flag is cleared.
                     initialized.set(false);
                 }
             }, asyncPool);
