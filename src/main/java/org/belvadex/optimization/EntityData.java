@@ -134,11 +134,14 @@ public class EntityData {
         double totalDistance = 0.0;
         int validSamples = 0;
 
-        // Pairs are compared by array index, not in write order, so the pair across the ring's
-        // wrap point mixes the oldest and newest samples.
+        // Pairs are taken in write order from the oldest slot, so no pair joins the newest sample
+        // to the oldest.
+        int oldest = historyIndex.get() % PREDICTION_WINDOW;
         for (int i = 1; i < PREDICTION_WINDOW; i++) {
-            if (!history[i].equals(Vec3.f_82478_) && !history[i-1].equals(Vec3.f_82478_)) {
-                totalDistance += history[i].m_82554_(history[i-1]);
+            Vec3 current = history[(oldest + i) % PREDICTION_WINDOW];
+            Vec3 previous = history[(oldest + i - 1) % PREDICTION_WINDOW];
+            if (!current.equals(Vec3.f_82478_) && !previous.equals(Vec3.f_82478_)) {
+                totalDistance += current.m_82554_(previous);
                 validSamples++;
             }
         }

@@ -44,5 +44,12 @@ class EntityDataTest {
         assertEquals(new Vec3(1, 0, 0), data.getAcceleration());
         assertEquals(new Vec3(6.5, 64, 10), data.predictNextPosition());
         assertEquals(1.5, data.getMovementVariance());
+
+        // Eight more steps of one block fill the ring; no pair may join its newest and oldest.
+        for (double x = 5; x <= 12; x++) {
+            entity.setPos(new Vec3(x, 64, 10));
+            data.update(entity);
+        }
+        assertEquals(1.0, data.getMovementVariance());
     }
 }
