@@ -1,5 +1,6 @@
 // Stand-in for the Forge server that loads the mod: it constructs the mod, posts its setup event,
-// builds one level from its arguments and runs server ticks at 20 a second.
+// builds one level from its arguments and runs server ticks at 20 a second, running the tasks handed
+// to the server thread while it waits for the next tick.
 package standin;
 
 import java.util.ArrayList;
@@ -75,7 +76,10 @@ public class StandInServer {
             }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
             next += 50_000_000L;
-            Thread.sleep(Math.max(0, (next - System.nanoTime()) / 1_000_000));
+            do {
+                server.runTasks();
+                Thread.sleep(1);
+            } while (System.nanoTime() < next);
         }
 
         int i = 0;

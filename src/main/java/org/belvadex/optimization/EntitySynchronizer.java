@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.belvadex.BelvaDexMod;
 
@@ -120,8 +121,10 @@ public class EntitySynchronizer {
         // Sync decision making
         SyncDecision decision = profile.calculateOptimalSync((LivingEntity) entity, data, nearbyPlayers);
         
-        // Apply optimizations based on decision
-        applySyncDecision((LivingEntity) entity, decision, profile);
+        // Apply optimizations based on decision. Entity state belongs to the server thread: the
+        // server runs this at once there, and from a sync thread it queues it for that thread.
+        ServerLifecycleHooks.getCurrentServer().execute(
+            () -> applySyncDecision((LivingEntity) entity, decision, profile));
         
         // Update learning model
         profile.updateLearning(decision, nearbyPlayers.size());

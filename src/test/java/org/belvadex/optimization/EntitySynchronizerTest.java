@@ -9,26 +9,40 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class EntitySynchronizerTest {
     private final EntitySynchronizer synchronizer = new EntitySynchronizer();
     private final ServerLevel level = new ServerLevel();
     private final Vec3 motion = new Vec3(0.3, 0, 0);
+    private final MinecraftServer server = new MinecraftServer(level);
 
-    @Test
-    void busyMobAmongPlayersGetsItsAIBack() {
+    @BeforeEach
+    void serve() {
+        ServerLifecycleHooks.setCurrentServer(server);
+    }
+
+    private Mob busyMobAmongPlayers() {
         for (int i = 0; i < 4; i++) new ServerPlayer(level, new Vec3(i, 64, 0), "Player" + i);
         Mob mob = new Mob(level, new Vec3(1, 64, 1));
         mob.m_21557_(true);
         mob.m_6274_().setActivity("work");
+        return mob;
+    }
+
+    @Test
+    void busyMobAmongPlayersGetsItsAIBack() {
+        Mob mob = busyMobAmongPlayers();
         mob.m_20256_(motion);
         EntityData data = new EntityData();
         data.update(mob);
@@ -39,6 +53,17 @@ class EntitySynchronizerTest {
 
         assertFalse(mob.m_21525_());
         assertEquals(motion, mob.m_20184_());
+    }
+
+    @Test
+    void asyncDecisionIsAppliedOnTheServerThread() {
+        Mob mob = busyMobAmongPlayers();
+
+        synchronizer.optimizeEntityBehaviorAsync(mob, null).join();
+        assertTrue(mob.m_21525_(), "a sync thread must leave the mob's state to the server thread");
+
+        server.runTasks();
+        assertFalse(mob.m_21525_());
     }
 
     @Test
