@@ -190,9 +190,12 @@ public class AITickOptimizer {
         List<CompletableFuture<Void>> futures = new ArrayList<>();
 
         for (ServerLevel level : server.m_129785_()) {
-            // One task per level; each iterates that level's entities off the server thread.
+            // One task per level; each goes through a copy of that level's entities taken here, on
+            // the server thread, so no worker iterates the live collection.
+            List<Entity> entities = new ArrayList<>();
+            level.m_142646_().m_142273_().forEach(entities::add);
             CompletableFuture<Void> future = CompletableFuture.runAsync(
-                    () -> optimizeWorldEntities(level), aiExecutor);
+                    () -> optimizeWorldEntities(entities), aiExecutor);
             futures.add(future);
         }
 
@@ -202,8 +205,8 @@ public class AITickOptimizer {
                 .exceptionally(throwable -> null);
     }
 
-    private void optimizeWorldEntities(ServerLevel level) {
-        level.m_142646_().m_142273_().forEach(entity -> {
+    private void optimizeWorldEntities(List<Entity> entities) {
+        entities.forEach(entity -> {
             if (entity instanceof LivingEntity && !(entity instanceof Player)) {
                 AIEntityProfile profile = entityProfiles.get(entity.m_20148_());
                 if (profile != null) {

@@ -155,8 +155,12 @@ public class OptimizationManager {
         List<CompletableFuture<Void>> optimizationFutures = new ArrayList<>();
 
         for (ServerLevel level : server.m_129785_()) {
+            final List<Entity> entities = new ArrayList<>();
+            // Entities are copied into a list here, on the server thread, so no pool thread
+            // iterates the live level collection.
+            level.m_142646_().m_142273_().forEach(entities::add);
             CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
-                optimizeWorldRevolutionary(level);
+                optimizeWorldRevolutionary(level, entities);
             }, revolutionaryExecutor).orTimeout(40, TimeUnit.MILLISECONDS);
 
             optimizationFutures.add(future);
@@ -171,12 +175,7 @@ public class OptimizationManager {
             });
     }
 
-    private void optimizeWorldRevolutionary(ServerLevel level) {
-        final List<Entity> entities = new ArrayList<>();
-        // Entities are copied into a list first so the partitioning does not iterate the live
-        // level collection.
-        level.m_142646_().m_142273_().forEach(entities::add);
-
+    private void optimizeWorldRevolutionary(ServerLevel level, List<Entity> entities) {
         final int batchSize = adaptiveBatchSize.get();
         final List<List<Entity>> batches = partitionEntities(entities, batchSize);
 
