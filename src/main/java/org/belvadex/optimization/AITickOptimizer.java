@@ -9,6 +9,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -86,19 +87,23 @@ public class AITickOptimizer {
             return CompletableFuture.completedFuture(false);
         }
 
-        return CompletableFuture.supplyAsync(() -> {
-            try {
-                // A profile is created once per UUID and kept until performanceCheck finds it
-                // stale.
-                AIEntityProfile profile = entityProfiles.computeIfAbsent(entity.m_20148_(),
-                        k -> new AIEntityProfile(entity));
+        try {
+            return CompletableFuture.supplyAsync(() -> {
+                try {
+                    // A profile is created once per UUID and kept until performanceCheck finds it
+                    // stale.
+                    AIEntityProfile profile = entityProfiles.computeIfAbsent(entity.m_20148_(),
+                            k -> new AIEntityProfile(entity));
 
-                return profile.predictOptimization(entity, data);
-            } catch (Exception e) {
-                // Fallback to safe mode
-                return false;
-            }
-        }, aiExecutor).exceptionally(throwable -> false);
+                    return profile.predictOptimization(entity, data);
+                } catch (Exception e) {
+                    // Fallback to safe mode
+                    return false;
+                }
+            }, aiExecutor).exceptionally(throwable -> false);
+        } catch (RejectedExecutionException e) {
+            return CompletableFuture.completedFuture(false);
+        }
     }
 
     public boolean shouldSkipTick(Entity entity, EntityData data) {
@@ -194,9 +199,13 @@ public class AITickOptimizer {
             // the server thread, so no worker iterates the live collection.
             List<Entity> entities = new ArrayList<>();
             level.m_142646_().m_142273_().forEach(entities::add);
-            CompletableFuture<Void> future = CompletableFuture.runAsync(
-                    () -> optimizeWorldEntities(entities), aiExecutor);
-            futures.add(future);
+            try {
+                CompletableFuture<Void> future = CompletableFuture.runAsync(
+                        () -> optimizeWorldEntities(entities), aiExecutor);
+                futures.add(future);
+            } catch (RejectedExecutionException e) {
+                // A full queue skips this level's learning update for this tick.
+            }
         }
 
         // Attach a timeout without blocking the tick

@@ -8,6 +8,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -81,23 +82,27 @@ public class EntitySynchronizer {
         }
         
         // With 500 queued tasks and all threads busy the executor's default policy rejects the
-        // task, so runAsync throws here rather than returning a failed future.
-        return CompletableFuture.runAsync(() -> {
-            // Counted inside the task so the decrement in finally always pairs with it, even when
-            // optimizeEntityBehavior throws.
-            activeSyncs.incrementAndGet();
-            long startTime = System.nanoTime();
-            
-            try {
-                optimizeEntityBehavior(entity, data);
-            } finally {
-                activeSyncs.decrementAndGet();
+        // task; the entity is then skipped, as at the concurrency cap above.
+        try {
+            return CompletableFuture.runAsync(() -> {
+                // Counted inside the task so the decrement in finally always pairs with it, even
+                // when optimizeEntityBehavior throws.
+                activeSyncs.incrementAndGet();
+                long startTime = System.nanoTime();
                 
-                // Update performance metrics
-                long duration = System.nanoTime() - startTime;
-                updateSyncMetrics(duration);
-            }
-        }, syncExecutor);
+                try {
+                    optimizeEntityBehavior(entity, data);
+                } finally {
+                    activeSyncs.decrementAndGet();
+                    
+                    // Update performance metrics
+                    long duration = System.nanoTime() - startTime;
+                    updateSyncMetrics(duration);
+                }
+            }, syncExecutor);
+        } catch (RejectedExecutionException e) {
+            return CompletableFuture.completedFuture(null);
+        }
     }
     
     /**

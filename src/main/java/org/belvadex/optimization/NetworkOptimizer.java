@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -82,15 +83,19 @@ public class NetworkOptimizer {
         }
         
         // The count covers only the time the task is actually running, not time waiting in the
-        // executor queue.
-        return CompletableFuture.supplyAsync(() -> {
-            activePredictions.incrementAndGet();
-            try {
-                return shouldOptimizeSync(entity, data);
-            } finally {
-                activePredictions.decrementAndGet();
-            }
-        }, networkExecutor);
+        // executor queue; a full queue rejects the task, and the answer is then false.
+        try {
+            return CompletableFuture.supplyAsync(() -> {
+                activePredictions.incrementAndGet();
+                try {
+                    return shouldOptimizeSync(entity, data);
+                } finally {
+                    activePredictions.decrementAndGet();
+                }
+            }, networkExecutor);
+        } catch (RejectedExecutionException e) {
+            return CompletableFuture.completedFuture(false);
+        }
     }
     
     /**

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -64,6 +67,34 @@ class EntitySynchronizerTest {
 
         server.runTasks();
         assertFalse(mob.m_21525_());
+    }
+
+    @Test
+    void fullQueueSkipsTheEntityInsteadOfThrowing() {
+        CountDownLatch release = new CountDownLatch(1);
+        Mob stuck = new Mob(level, new Vec3(1, 64, 1)) {
+            @Override
+            public Vec3 m_20182_() {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.m_20182_();
+            }
+        };
+        try {
+            // The busy workers and the 500 queue slots hold all calls but the last.
+            ThreadPoolExecutor pool = read(synchronizer, "syncExecutor");
+            CompletableFuture<Void> last = null;
+            for (int i = 0; i <= pool.getMaximumPoolSize() + 500; i++) {
+                last = synchronizer.optimizeEntityBehaviorAsync(stuck, null);
+            }
+            assertTrue(last.isDone());
+        } finally {
+            release.countDown();
+            synchronizer.shutdown();
+        }
     }
 
     @Test
