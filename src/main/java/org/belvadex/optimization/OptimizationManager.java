@@ -75,6 +75,10 @@ public class OptimizationManager {
     private final AtomicInteger adaptiveBatchSize = new AtomicInteger(64);
     private final AtomicBoolean emergencyMode = new AtomicBoolean(false);
     private final AtomicLong lastPerformanceAnalysis = new AtomicLong(0);
+    /**
+     * World tasks and batches dispatched and not yet finished; the timeouts do not stop them.
+     */
+    private final AtomicInteger pendingOptimizationTasks = new AtomicInteger(0);
 
     private final NetworkOptimizer networkOptimizer = new NetworkOptimizer();
     private final AITickOptimizer aiOptimizer = new AITickOptimizer();
@@ -152,6 +156,11 @@ public class OptimizationManager {
     }
 
     private void performRevolutionaryOptimization(MinecraftServer server) {
+        // A timeout below does not stop the work it gives up on, so a new cycle starts only once
+        // every task of the last one has finished; the same entities are never processed twice
+        // at once.
+        if (pendingOptimizationTasks.get() > 0) return;
+
         List<CompletableFuture<Void>> optimizationFutures = new ArrayList<>();
 
         for (ServerLevel level : server.m_129785_()) {
@@ -159,8 +168,13 @@ public class OptimizationManager {
             // Entities are copied into a list here, on the server thread, so no pool thread
             // iterates the live level collection.
             level.m_142646_().m_142273_().forEach(entities::add);
+            pendingOptimizationTasks.incrementAndGet();
             CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
-                optimizeWorldRevolutionary(level, entities);
+                try {
+                    optimizeWorldRevolutionary(level, entities);
+                } finally {
+                    pendingOptimizationTasks.decrementAndGet();
+                }
             }, revolutionaryExecutor).orTimeout(40, TimeUnit.MILLISECONDS);
 
             optimizationFutures.add(future);
@@ -182,8 +196,13 @@ public class OptimizationManager {
         List<CompletableFuture<Void>> batchFutures = new ArrayList<>();
 
         for (List<Entity> batch : batches) {
+            pendingOptimizationTasks.incrementAndGet();
             CompletableFuture<Void> batchFuture = CompletableFuture.runAsync(() -> {
-                processBatchRevolutionary(batch, level);
+                try {
+                    processBatchRevolutionary(batch, level);
+                } finally {
+                    pendingOptimizationTasks.decrementAndGet();
+                }
             }, revolutionaryExecutor);
 
             batchFutures.add(batchFuture);

@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -68,6 +69,36 @@ class OptimizationManagerTest {
                     && aiProfiles.containsKey(mob.m_20148_()) && behaviour.containsKey(mob.m_20148_());
         }, "a still mob to reach the optimizers");
         assertFalse(aiProfiles.containsKey(player.m_20148_()));
+    }
+
+    @Test
+    void aNewCycleWaitsUntilTheLastOnesBatchesHaveFinished() {
+        ServerLevel level = new ServerLevel();
+        AtomicInteger inside = new AtomicInteger();
+        AtomicInteger mostAtOnce = new AtomicInteger();
+        AtomicInteger visits = new AtomicInteger();
+        // Only the batch work asks for the block position, and here it takes 50 ms.
+        new Entity(level, new Vec3(3, 64, 3)) {
+            @Override
+            public BlockPos m_20183_() {
+                mostAtOnce.accumulateAndGet(inside.incrementAndGet(), Math::max);
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                inside.decrementAndGet();
+                visits.incrementAndGet();
+                return super.m_20183_();
+            }
+        };
+        MinecraftServer server = serve(level);
+
+        await(() -> {
+            tick(server);
+            return visits.get() >= 3;
+        }, "three cycles to reach a slow entity");
+        assertEquals(1, mostAtOnce.get());
     }
 
     @Test
