@@ -2,7 +2,7 @@ package org.belvadex.optimization;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
-import java.lang.management.ThreadMXBean;
+import java.lang.management.OperatingSystemMXBean;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -486,7 +486,7 @@ public class OptimizationManager {
 
     private static class SystemResourceMonitor {
         private final MemoryMXBean memoryBean = ManagementFactory.getMemoryMXBean();
-        private final ThreadMXBean threadBean = ManagementFactory.getThreadMXBean();
+        private final OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
         private final AtomicReference<Double> memoryPressure = new AtomicReference<>(0.0);
         private final AtomicReference<Double> cpuLoad = new AtomicReference<>(0.0);
 
@@ -497,10 +497,9 @@ public class OptimizationManager {
             // negative; a zero maximum gives NaN or infinity.
             memoryPressure.set((double)usedMemory / maxMemory);
 
-            int threadCount = threadBean.getThreadCount();
-            // The load figure is the live JVM thread count divided by the pool size, capped at
-            // 1.0; with 8 pool threads and 30 JVM threads it reads 1.0.
-            cpuLoad.set(Math.min(1.0, threadCount / (double)REVOLUTIONARY_THREAD_COUNT));
+            // The load figure is the system load average per processor, capped at 1.0; where no
+            // load average is available it reads negative, so it never counts as high.
+            cpuLoad.set(Math.min(1.0, osBean.getSystemLoadAverage() / osBean.getAvailableProcessors()));
         }
 
         double getMemoryPressure() { return memoryPressure.get(); }

@@ -5,7 +5,10 @@ import static org.belvadex.TestHost.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.OperatingSystemMXBean;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -99,6 +102,20 @@ class OptimizationManagerTest {
             return visits.get() >= 3;
         }, "three cycles to reach a slow entity");
         assertEquals(1, mostAtOnce.get());
+    }
+
+    @Test
+    void systemAnalysisReadsTheMachinesLoadNotItsThreadCount() throws Exception {
+        OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
+        assumeTrue(os.getSystemLoadAverage() < 0.4 * os.getAvailableProcessors(), "the machine is busy");
+        Class<?> type = Class.forName(OptimizationManager.class.getName() + "$SystemResourceMonitor");
+        var constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Object monitor = constructor.newInstance();
+
+        call(monitor, "updateMetrics");
+
+        assertTrue((double) call(monitor, "getCpuLoad") < 0.9);
     }
 
     @Test
