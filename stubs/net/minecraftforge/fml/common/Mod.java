@@ -3,8 +3,4 @@ package net.minecraftforge.fml.common;
 
 public @interface Mod {
     String value();
-
-    @interface EventBusSubscriber {
-        String modid();
-    }
 }

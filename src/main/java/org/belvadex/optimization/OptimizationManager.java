@@ -28,12 +28,14 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.belvadex.BelvaDexMod;
 
-@Mod.EventBusSubscriber(modid = "sync_fix")
+/**
+ * Its tick handler is an instance method, so initialize() registers the instance on the event bus;
+ * a class registration would not reach it.
+ */
 public class OptimizationManager {
 
     /**
