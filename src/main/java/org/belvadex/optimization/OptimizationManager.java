@@ -87,6 +87,7 @@ public class OptimizationManager {
     private final EntitySynchronizer entitySynchronizer = new EntitySynchronizer();
 
     private volatile boolean initialized = false;
+    private volatile long serverTickStart = 0;
     private volatile PerformancePredictor performancePredictor;
     private volatile SystemResourceMonitor resourceMonitor;
     private volatile AdaptiveLoadBalancer loadBalancer;
@@ -128,13 +129,18 @@ public class OptimizationManager {
 
     @SubscribeEvent
     public void onServerTick(TickEvent.ServerTickEvent event) {
+        // The START phase only marks when the server's tick body begins.
+        if (event.phase == TickEvent.Phase.START) {
+            serverTickStart = System.nanoTime();
+        }
         // Runs only after the tick body (END phase) and only once asynchronous initialize() has
         // finished, so the tuning threads and optimizers are fully built before they are used.
         if (event.phase != TickEvent.Phase.END || !initialized) {
             return;
         }
 
-        final long tickStart = System.nanoTime();
+        // The tick is timed from its START phase, or from here if that was not seen.
+        final long tickStart = serverTickStart != 0 ? serverTickStart : System.nanoTime();
         final MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server == null) return;
 
@@ -151,7 +157,8 @@ public class OptimizationManager {
             emergencyMode.set(true);
         } finally {
             // Measured in finally so a failing cycle still feeds the average; the duration covers
-            // only the dispatch on this thread, because the world work runs asynchronously.
+            // the server's tick body and the dispatch on this thread, not the asynchronous world
+            // work.
             final long tickDuration = System.nanoTime() - tickStart;
             updatePerformanceMetrics(tickDuration);
         }
@@ -361,13 +368,12 @@ public class OptimizationManager {
         final int currentBatch = adaptiveBatchSize.get();
         final int newBatch;
 
-        // Above 1.1 ticks the batch shrinks by 10%, floored at 16; below 0.8 it grows by 5%,
-        // capped at 512. Growth truncates to int, so below 20 a 5% step adds nothing (19 × 1.05 =
-        // 19.95 → 19) and the size stays put once it falls that low.
+        // Above 1.1 ticks the batch shrinks by 10%, floored at 16; below 0.8 it grows by 5%, at
+        // least by one so that a size below 20 still grows, capped at 512.
         if (targetRatio > 1.1) {
             newBatch = Math.max(ADAPTIVE_BATCH_SIZE_MIN, (int)(currentBatch * 0.9));
         } else if (targetRatio < 0.8) {
-            newBatch = Math.min(ADAPTIVE_BATCH_SIZE_MAX, (int)(currentBatch * 1.05));
+            newBatch = Math.min(ADAPTIVE_BATCH_SIZE_MAX, Math.max(currentBatch + 1, (int)(currentBatch * 1.05)));
         } else {
             newBatch = currentBatch;
         }
