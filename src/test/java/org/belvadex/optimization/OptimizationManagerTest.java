@@ -107,7 +107,7 @@ class OptimizationManagerTest {
     @Test
     void systemAnalysisReadsTheMachinesLoadNotItsThreadCount() throws Exception {
         OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
-        assumeTrue(os.getSystemLoadAverage() < 0.4 * os.getAvailableProcessors(), "the machine is busy");
+        assumeTrue(os.getSystemLoadAverage() < 0.6 * os.getAvailableProcessors(), "the machine is busy");
         Class<?> type = Class.forName(OptimizationManager.class.getName() + "$SystemResourceMonitor");
         var constructor = type.getDeclaredConstructor();
         constructor.setAccessible(true);
