@@ -108,10 +108,7 @@ class OptimizationManagerTest {
     void systemAnalysisReadsTheMachinesLoadNotItsThreadCount() throws Exception {
         OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
         assumeTrue(os.getSystemLoadAverage() < 0.6 * os.getAvailableProcessors(), "the machine is busy");
-        Class<?> type = Class.forName(OptimizationManager.class.getName() + "$SystemResourceMonitor");
-        var constructor = type.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Object monitor = constructor.newInstance();
+        Object monitor = newNested("SystemResourceMonitor");
 
         call(monitor, "updateMetrics");
 
@@ -149,10 +146,7 @@ class OptimizationManagerTest {
     @Test
     void predictedLoadOfTwoTicksHalvesTheBatchSizeFlooredAt16() throws Exception {
         OptimizationManager fresh = new OptimizationManager();
-        Class<?> type = Class.forName(OptimizationManager.class.getName() + "$PerformancePredictor");
-        var constructor = type.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Object predictor = constructor.newInstance();
+        Object predictor = newNested("PerformancePredictor");
         call(predictor, "updatePredictions", 100_000_000.0);
         call(predictor, "updatePredictions", 100_000_000.0);
         assertEquals(2.0, call(predictor, "predictNextTickLoad"));
@@ -176,6 +170,13 @@ class OptimizationManagerTest {
                 read(read(fresh, "networkOptimizer"), "networkExecutor"), read(read(fresh, "aiOptimizer"), "aiExecutor"),
                 read(read(fresh, "entitySynchronizer"), "syncExecutor"));
         for (ExecutorService pool : pools) assertTrue(pool.isTerminated());
+    }
+
+    /** Builds one of the manager's private nested classes. */
+    private static Object newNested(String name) throws ReflectiveOperationException {
+        var constructor = Class.forName(OptimizationManager.class.getName() + "$" + name).getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
     }
 
     private static Object call(Object target, String name, Object... args) throws ReflectiveOperationException {
