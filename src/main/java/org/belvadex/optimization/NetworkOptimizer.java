@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.Deflater;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
@@ -189,7 +190,7 @@ public class NetworkOptimizer {
         int compressionLevel = profile != null ? profile.getOptimalCompressionLevel() : 3;
         
         try {
-            java.util.zip.Deflater deflater = new java.util.zip.Deflater(compressionLevel);
+            Deflater deflater = new Deflater(compressionLevel);
             deflater.setInput(data);
             deflater.finish();
             
