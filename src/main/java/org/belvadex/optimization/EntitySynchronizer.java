@@ -141,15 +141,13 @@ public class EntitySynchronizer {
     private List<Player> findInfluentialPlayers(ServerLevel level, Vec3 position) {
         // Compares squared distances so no square root is taken per player; 256 blocks becomes
         // 65536.
-        return level.m_6907_().stream().filter(player -> {
-            double distance = player.m_20238_(position);
-            return distance <= PROXIMITY_INFLUENCE_RADIUS * PROXIMITY_INFLUENCE_RADIUS;
-        })
+        return level.m_6907_().stream()
+        .filter(player -> player.m_20238_(position) <= PROXIMITY_INFLUENCE_RADIUS * PROXIMITY_INFLUENCE_RADIUS)
         .sorted((p1, p2) -> Double.compare(
             p1.m_20238_(position), 
             p2.m_20238_(position)))
         .limit(8) // Only consider 8 nearest players max
-        .collect(Collectors.<Player>toList());
+        .collect(Collectors.toList());
     }
     
     /**
@@ -362,7 +360,7 @@ public class EntitySynchronizer {
             
             // Movement features
             if (data != null) {
-                features[2] = Math.min(1.0, (double)data.getTicksSinceLastMovement() / 200.0);
+                features[2] = Math.min(1.0, data.getTicksSinceLastMovement() / 200.0);
                 features[3] = data.isStationary() ? 1.0 : 0.0;
                 features[4] = Math.min(1.0, data.getMovementVariance());
                 features[5] = Math.min(1.0, data.getOptimizationLevel() / 5.0);
