@@ -31,7 +31,7 @@ public class EntityData {
     /**
      * Holds 8 yaw/pitch pairs, one pair per position-history slot.
      */
-    private final AtomicReference<float[]> rotationHistory = new AtomicReference<>(new float[16]);
+    private final AtomicReference<float[]> rotationHistory = new AtomicReference<>(new float[PREDICTION_WINDOW * 2]);
 
     // Performance tracking
     private volatile double movementVariance = 0.0;
@@ -116,7 +116,7 @@ public class EntityData {
         float[] rotHistory = rotationHistory.get();
         // Called after updatePositionHistory has incremented the counter, so this writes the slot
         // for the next position rather than the current one.
-        int baseIndex = (historyIndex.get() % (PREDICTION_WINDOW)) * 2;
+        int baseIndex = (historyIndex.get() % PREDICTION_WINDOW) * 2;
 
         rotHistory[baseIndex] = yRot;
         rotHistory[baseIndex + 1] = xRot;

@@ -73,7 +73,7 @@ public class OptimizationManager {
     private final ConcurrentHashMap<ChunkPos, ChunkOptimizationProfile> chunkProfiles = new ConcurrentHashMap<>();
     private final PriorityBlockingQueue<OptimizationTask> taskQueue = new PriorityBlockingQueue<>(1000);
     private final AtomicLong totalOptimizations = new AtomicLong(0);
-    private final AtomicReference<Double> averageTickTime = new AtomicReference<>(50_000_000.0);
+    private final AtomicReference<Double> averageTickTime = new AtomicReference<>((double) NANO_PER_TICK);
     private final AtomicInteger adaptiveBatchSize = new AtomicInteger(64);
     private final AtomicBoolean emergencyMode = new AtomicBoolean(false);
     private final AtomicLong lastPerformanceAnalysis = new AtomicLong(0);
